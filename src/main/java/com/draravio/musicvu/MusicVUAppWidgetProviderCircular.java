@@ -77,7 +77,7 @@ public class MusicVUAppWidgetProviderCircular extends MusicVUAppWidgetProvider {
         // The off overlay takes precedence over the activation prompt.
         if (!meterOn) {
             drawWidgetBitmap(frame, metersOffBitmap);
-        } else if (needsActivation(context)) {
+        } else if (needsTouchToActivate(context)) {
             drawWidgetBitmap(frame, touchToActivateBitmap);
         }
         return frame.bitmap;

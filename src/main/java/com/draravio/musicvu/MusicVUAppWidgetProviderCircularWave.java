@@ -38,7 +38,7 @@ public class MusicVUAppWidgetProviderCircularWave extends MusicVUAppWidgetProvid
         widgetType = 6;
         layoutId = R.layout.widget1x1;
         // Without the full version a redraw is requested at once so the trial overlay appears.
-        if (!PreferencesFromXml.isFullVersion())
+        if (!PreferencesFromXml.isTrialOrUnlocked())
             redrawPending = true;
     }
 
@@ -70,7 +70,7 @@ public class MusicVUAppWidgetProviderCircularWave extends MusicVUAppWidgetProvid
             return null;
         RenderTarget rt = acquireTarget();
         float[] scale = { 1f, 1f };
-        if (!PreferencesFromXml.isFullVersion()) {
+        if (!PreferencesFromXml.isTrialOrUnlocked()) {
             drawBitmapOverlay(rt, trialExpiredBitmap);
             return rt.bitmap;
         }
@@ -155,7 +155,7 @@ public class MusicVUAppWidgetProviderCircularWave extends MusicVUAppWidgetProvid
         float width;
         float fadedWidth = defaultLength;
         // Without the full version the step equals numSegments, so only one segment is drawn.
-        for (int i = 0; i < numSamples/2; i += (PreferencesFromXml.isFullVersion() ? vStep : numSegments)) {
+        for (int i = 0; i < numSamples/2; i += (PreferencesFromXml.isTrialOrUnlocked() ? vStep : numSegments)) {
             final double angle = stepAngle * i;
             final double angle1 = angle + vStep * stepAngle;
             // Wraps to sample 0 near the end so the last segment closes the ring.

@@ -132,7 +132,7 @@ public class MusicVUAppWidgetProviderSpectrumGraph extends MusicVUAppWidgetProvi
         return spectrumBitmap;
       } else if (lastMode == 3 && !PreferencesFromXml.isTrialOrUnlocked()) {
         return spectrumBitmap;
-      } else if (lastMode == 4 && PreferencesFromXml.isTrialOrUnlocked() && meterOn && isRenderEnabled(context) && isSilent()) {
+      } else if (lastMode == 4 && PreferencesFromXml.isTrialOrUnlocked() && meterOn && needsTouchToActivate(context) && isSilent()) {
         return spectrumBitmap;
       }
     }
@@ -159,11 +159,11 @@ public class MusicVUAppWidgetProviderSpectrumGraph extends MusicVUAppWidgetProvi
         // This uses three times the FFT length divided by 8, e.g. 1024 bytes gives highBin 382;
         // the index a + 1 must stay inside fftBytes.
         final int highBin = count / 8 - 2;
-        int nextBar, lastBar = -1;
+        int nextBar, lastBar = -1, r = 0;
         // Almost all of the previous frame is dropped, and the little that is kept softens
         // flicker.
         for (int i = 0; i < 225; ++i) barLevels[i] *= 0.03;   // decay
-        for (int a = lowBin, r = 0; a <= highBin; a += 2) {   // 2 bins per bar
+        for (int a = lowBin; a <= highBin; a += 2) {   // 2 bins per bar
           // Example: with bins 8..382, bin 195 maps to row (187 * 224 / 374) + 0.5 = 112.
           nextBar = (int) (0.5f + ((a - lowBin) * (225 - 1) / (float) (highBin - lowBin)));  // Map the bins linearly across the screen
           if (nextBar >= 225) nextBar = 225 - 1;
@@ -209,7 +209,7 @@ public class MusicVUAppWidgetProviderSpectrumGraph extends MusicVUAppWidgetProvi
       if (!meterOn) {
         drawScaledBitmap(renderTarget, metersOffBitmap);
         if (isSilent()) lastMode = 2;
-      } else if (isRenderEnabled(context)) {
+      } else if (needsTouchToActivate(context)) {
         drawScaledBitmap(renderTarget, touchToActivateBitmap);
         if (isSilent()) lastMode = 4;
       } else if (isSilent()) {

@@ -48,7 +48,7 @@ public class MusicVUAppWidgetProviderVertical extends MusicVUAppWidgetProvider {
     drawVuMeter(renderTarget.canvas, 18, samples[0], 0);
     drawVuMeter(renderTarget.canvas, 54, samples[1], 1);
     if (!meterOn) drawScaledBitmap(renderTarget, metersOffTallBitmap);
-    else if (isRenderEnabled(context)) drawScaledBitmap(renderTarget, touchToActivateTallBitmap);
+    else if (needsTouchToActivate(context)) drawScaledBitmap(renderTarget, touchToActivateTallBitmap);
     return renderTarget.bitmap;
   }
 

@@ -96,7 +96,7 @@ public class MusicVUAppWidgetProviderVerticalSpectrum extends MusicVUAppWidgetPr
 
       if ( !meterOn )
         drawBitmapOverlay(target, metersOffBitmap);
-      else if ( isTouchToActivate(context) )
+      else if ( needsTouchToActivate(context) )
         drawBitmapOverlay(target, touchToActivateBitmap);
       }
 

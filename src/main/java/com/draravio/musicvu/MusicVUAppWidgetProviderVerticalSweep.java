@@ -68,7 +68,7 @@ public class MusicVUAppWidgetProviderVerticalSweep extends MusicVUAppWidgetProvi
 
     if ( !meterOn )
       drawBitmapOverlay(target, metersOffTallBitmap);
-    else if ( isTouchToActivate(context) )
+    else if ( needsTouchToActivate(context) )
       drawBitmapOverlay(target, touchToActivateTallBitmap);
 
     return target.bitmap;

@@ -155,7 +155,7 @@ public class MusicVUAppWidgetProviderWaveform extends MusicVUAppWidgetProvider
       if ( lastLayoutMode == 1 && PreferencesFromXml.isTrialOrUnlocked() && meterOn && isSilent() ) return waveformBitmap;
       if ( lastLayoutMode == 2 && PreferencesFromXml.isTrialOrUnlocked() && !meterOn && isSilent() ) return waveformBitmap;
       if ( lastLayoutMode == 3 && !PreferencesFromXml.isTrialOrUnlocked() ) return waveformBitmap;
-      if ( lastLayoutMode == 4 && PreferencesFromXml.isTrialOrUnlocked() && meterOn && isTouchToActivate(context) && isSilent()) return waveformBitmap;
+      if ( lastLayoutMode == 4 && PreferencesFromXml.isTrialOrUnlocked() && meterOn && needsTouchToActivate(context) && isSilent()) return waveformBitmap;
       }
 
     if ( lastLayoutMode != 0 ) {    // the cached bitmap no longer matches; start over
@@ -208,7 +208,7 @@ public class MusicVUAppWidgetProviderWaveform extends MusicVUAppWidgetProvider
         // Mode 0 means the bitmap is not reusable and forces a redraw next frame.
         lastLayoutMode = isSilent() ? 2 : 0;
         }
-      else if ( isTouchToActivate(context) ) {
+      else if ( needsTouchToActivate(context) ) {
         drawBitmapOverlay(target, touchToActivateBitmap);
         lastLayoutMode = isSilent() ? 4 : 0;
         }

@@ -1154,9 +1154,9 @@ public class PreferencesFromXml extends PreferenceActivity  {
                     color1 = (Integer)ois.readObject();
                     color2 = (Integer)ois.readObject();
                     try {
-                        ((AmbilWarnaPreference)findPreference(pKey + "0")).d(color0);
-                        ((AmbilWarnaPreference)findPreference(pKey + "1")).d(color1);
-                        ((AmbilWarnaPreference)findPreference(pKey + "2")).d(color2);
+                        ((AmbilWarnaPreference)findPreference(pKey + "0")).forceSetValue(color0);
+                        ((AmbilWarnaPreference)findPreference(pKey + "1")).forceSetValue(color1);
+                        ((AmbilWarnaPreference)findPreference(pKey + "2")).forceSetValue(color2);
                         File file = new File(filename);
                         Toast.makeText(PreferencesFromXml.this, "Colors imported from file '" + file.getName()
                                 + "'", Toast.LENGTH_LONG).show();
@@ -1256,9 +1256,9 @@ public class PreferencesFromXml extends PreferenceActivity  {
 
     void setColors(String pKey, int color0, int color1, int color2) {
         try {
-            ((AmbilWarnaPreference)findPreference(pKey + "0")).d(color0);
-            ((AmbilWarnaPreference)findPreference(pKey + "1")).d(color1);
-            ((AmbilWarnaPreference)findPreference(pKey + "2")).d(color2);
+            ((AmbilWarnaPreference)findPreference(pKey + "0")).forceSetValue(color0);
+            ((AmbilWarnaPreference)findPreference(pKey + "1")).forceSetValue(color1);
+            ((AmbilWarnaPreference)findPreference(pKey + "2")).forceSetValue(color2);
         } catch (Exception e) {
             Log.e("MusicVU Preferences", "Exception setting colors for " + pKey);
         }
