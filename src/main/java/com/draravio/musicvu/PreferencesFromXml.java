@@ -274,7 +274,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
                 }
             }, 5000);
         } else {
-            if (requestCode < 2) {
+            if (requestCode <= 2) {
                 onRequestPermissionsResult(requestCode, null, new int[]{PackageManager.PERMISSION_GRANTED});
             }
         }
