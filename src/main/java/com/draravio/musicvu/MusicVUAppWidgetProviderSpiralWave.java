@@ -33,7 +33,7 @@ public class MusicVUAppWidgetProviderSpiralWave extends MusicVUAppWidgetProvider
       paints[i].setStrokeWidth(3f);
     }
     paints[0].setColor(0xff14dc14);   // Low level color
-    paints[1].setColor(0xfff9ce00);   // Mid level color
+    paints[1].setColor(0xfff9cf00);   // Mid level color
     paints[2].setColor(0xfff00000);   // High level color
     paints[3].setColor(0xff424242);
     paints[4].setColor(0xffb8b8b8);
@@ -89,13 +89,13 @@ public class MusicVUAppWidgetProviderSpiralWave extends MusicVUAppWidgetProvider
     if (level >= 26213) {
       fraction = (level - 26213) / 6554f;
       // The default yellow-to-red pair only goes halfway, so the top colour is not fully red.
-      if ((paints[1].getColor() == 0xfff9ce00) && (paints[2].getColor() == 0xfff00000)) fraction /= 2;
+      if ((paints[1].getColor() == 0xfff9cf00) && (paints[2].getColor() == 0xfff00000)) fraction /= 2;
       baseColor = paints[1].getColor();
       nextColor = paints[2].getColor();
     } else {
       fraction = level / 26213f;
       // The default green-to-yellow pair is moved to start partly yellow-green.
-      if ((paints[0].getColor() == 0xff14dc14) && (paints[1].getColor() == 0xfff9ce00)) fraction = fraction / 1.35f + 0.259f;
+      if ((paints[0].getColor() == 0xff14dc14) && (paints[1].getColor() == 0xfff9cf00)) fraction = fraction / 1.35f + 0.259f;
       baseColor = paints[0].getColor();
       nextColor = paints[1].getColor();
     }
