@@ -126,7 +126,7 @@ public abstract class MusicVUAppWidgetProvider extends AppWidgetProvider {
         return Integer.parseInt(prefs.getString(key, "" + defaultValue));
     }
 
-    private static void setColors(SharedPreferences prefs, String prefix, int[] colors) {
+    private static void readColors(SharedPreferences prefs, String prefix, int[] colors) {
         for (int i = 0; i < 3; i++) {
             colors[i] = prefs.getInt(prefix + i, UNCHANGED_COLOR);
         }
@@ -144,21 +144,21 @@ public abstract class MusicVUAppWidgetProvider extends AppWidgetProvider {
         levelScaling = intPreference(prefs, "do_levelscaling", 0);
         peakIndicator = prefs.getBoolean("do_peakindicator", true);
         int[] c = new int[3];
-        setColors(prefs, "do_circcolor", c);
+        readColors(prefs, "do_circcolor", c);
         MusicVUAppWidgetProviderCircular.setColors(c[0], c[1], c[2]);
-        setColors(prefs, "do_circsweepcolor", c);
+        readColors(prefs, "do_circsweepcolor", c);
         MusicVUAppWidgetProviderCircularSweep.setColors(c[0], c[1], c[2]);
-        setColors(prefs, "do_circwavecolor", c);
+        readColors(prefs, "do_circwavecolor", c);
         MusicVUAppWidgetProviderCircularWave.setColors(c[0], c[1], c[2]);
-        setColors(prefs, "do_horizsweepcolor", c);
+        readColors(prefs, "do_horizsweepcolor", c);
         MusicVUAppWidgetProviderHorizontalSweep.setColors(c[0], c[1], c[2]);
-        setColors(prefs, "do_vertspectcolor", c);
+        readColors(prefs, "do_vertspectcolor", c);
         MusicVUAppWidgetProviderVerticalSpectrum.setColors(c[0], c[1], c[2]);
-        setColors(prefs, "do_spiralwavecolor", c);
+        readColors(prefs, "do_spiralwavecolor", c);
         MusicVUAppWidgetProviderSpiralWave.setColors(c[0], c[1], c[2]);
-        setColors(prefs, "do_vertcolor", c);
+        readColors(prefs, "do_vertcolor", c);
         MusicVUAppWidgetProviderVertical.setColors(c[0], c[1], c[2]);
-        setColors(prefs, "do_vertsweepcolor", c);
+        readColors(prefs, "do_vertsweepcolor", c);
         MusicVUAppWidgetProviderVerticalSweep.setColors(c[0], c[1], c[2]);
         PreferencesFromXml.setUnlocked(prefs.getBoolean("isunlocked", false));
         if (checkTrial) {
