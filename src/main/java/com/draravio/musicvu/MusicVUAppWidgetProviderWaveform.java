@@ -58,7 +58,7 @@ public class MusicVUAppWidgetProviderWaveform extends MusicVUAppWidgetProvider
   private void drawWaveformColumn(Canvas c, int xidx, int[] dat) {
     final int      idlethreshold = 1000;
 
-    int datavalue = dat[0] + dat[0];
+    int datavalue = dat[0] + dat[1];
     // Below the idle threshold, with block size 1, or before any level is set, the envelope
     // follows each column; otherwise it is held and only refreshed at the start of each block.
     if (datavalue < idlethreshold || waveformBlockSize <= 1 || (topLevel == 0.0f && bottomLevel == 0.0f))

@@ -34,9 +34,11 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.List;
 import java.util.Random;
 import java.util.zip.Adler32;
@@ -1149,7 +1151,16 @@ public class PreferencesFromXml extends PreferenceActivity  {
                 ObjectInputStream ois = null;
                 Integer color0, color1, color2;
                 try {
-                    ois = new ObjectInputStream(new FileInputStream(filename));
+                    ois = new ObjectInputStream(new FileInputStream(filename)) {
+                        // A colour file holds three Integers: no other class is read from it.
+                        @Override
+                        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                            if (!desc.getName().equals(Integer.class.getName()) && !desc.getName().equals(Number.class.getName())) {
+                                throw new InvalidClassException(desc.getName(), "not a color");
+                            }
+                            return super.resolveClass(desc);
+                        }
+                    };
                     color0 = (Integer)ois.readObject();
                     color1 = (Integer)ois.readObject();
                     color2 = (Integer)ois.readObject();

@@ -68,7 +68,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
   @Override
   public void onClick(View v)
     {if (shouldPersist())
-       persistString("" + seekBar.getProgress());
+       persistString("" + (seekBar.getProgress() + 2) / 5 * 5);
 
      // round to nearest multiple of 5
      int rounded = Integer.valueOf((seekBar.getProgress() + 2) / 5 * 5);

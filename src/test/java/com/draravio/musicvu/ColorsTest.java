@@ -2,6 +2,7 @@ package com.draravio.musicvu;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -147,5 +150,24 @@ public class ColorsTest {
         ok(selector);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error reading from file"));
         assertArrayEquals(DEFAULTS, colors("do_vertcolor"));
+
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(
+                new File(Environment.getExternalStorageDirectory(), "other.mvc")))) {
+            out.writeObject(new OtherAppsObject());
+        }
+        selector = click("do_vertimportcolors");
+        ((EditText) selectorRow(selector, 0)).setText("other.mvc");
+        ok(selector);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error reading from file"));
+        assertFalse("only colours are read from a colour file", OtherAppsObject.read);
+    }
+
+    /** An object that another app saved; reading it back sets read. */
+    static class OtherAppsObject implements Serializable {
+        static boolean read;
+
+        private void readObject(ObjectInputStream in) {
+            read = true;
+        }
     }
 }
