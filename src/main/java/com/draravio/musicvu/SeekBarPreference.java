@@ -67,11 +67,11 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 
   @Override
   public void onClick(View v)
-    {if (shouldPersist())
-       persistString("" + (seekBar.getProgress() + 2) / 5 * 5);
-
-     // round to nearest multiple of 5
+    {// round to nearest multiple of 5
      int rounded = Integer.valueOf((seekBar.getProgress() + 2) / 5 * 5);
+     if (shouldPersist())
+       persistString("" + rounded);
+
      // Summary update failures are swallowed so the dialog still closes.
      try { saveProgress(rounded); } catch (Exception e) { }
 
