@@ -27,6 +27,9 @@ import com.draravio.musicvu.billing.BillingHelper;
 import com.draravio.musicvu.billing.BillingResult;
 import com.draravio.musicvu.billing.Inventory;
 import com.draravio.musicvu.billing.Purchase;
+import com.samsung.sprc.fileselector.FileOperation;
+import com.samsung.sprc.fileselector.FileSelector;
+import com.samsung.sprc.fileselector.OnHandleFileListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -1025,9 +1028,9 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Error, could not get all colors for " + pKey);
             return;
         }
-        com.samsung.sprc.fileselector.f callback = new com.samsung.sprc.fileselector.f() {
+        OnHandleFileListener callback = new OnHandleFileListener() {
             @Override
-            public void a(String filename) {
+            public void handleFile(String filename) {
                 String suffix = ".mvc";
                 if (!new File(filename).getName().endsWith(suffix)) {
                     filename += suffix;
@@ -1058,9 +1061,9 @@ public class PreferencesFromXml extends PreferenceActivity  {
                 }
             }
         };
-        com.samsung.sprc.fileselector.d fd = new com.samsung.sprc.fileselector.d(this, com.samsung.sprc.fileselector.c.SAVE,
+        FileSelector fd = new FileSelector(this, FileOperation.SAVE,
                 callback, fileExtensions, "MusicVU");
-        fd.t();
+        fd.show();
     }
 
     @Override
@@ -1145,9 +1148,9 @@ public class PreferencesFromXml extends PreferenceActivity  {
         if (sharedPreferences == null) {
             return;
         }
-        com.samsung.sprc.fileselector.f callback = new com.samsung.sprc.fileselector.f() {
+        OnHandleFileListener callback = new OnHandleFileListener() {
             @Override
-            public void a(String filename) {
+            public void handleFile(String filename) {
                 ObjectInputStream ois = null;
                 Integer color0, color1, color2;
                 try {
@@ -1191,9 +1194,9 @@ public class PreferencesFromXml extends PreferenceActivity  {
                 }
             }
         };
-        com.samsung.sprc.fileselector.d fd = new com.samsung.sprc.fileselector.d(this, com.samsung.sprc.fileselector.c.LOAD,
+        FileSelector fd = new FileSelector(this, FileOperation.LOAD,
                 callback, fileExtensions, "MusicVU");
-        fd.t();
+        fd.show();
     }
 
     public boolean isPackageInstalled(Context context, String packageName, String activityClass) {

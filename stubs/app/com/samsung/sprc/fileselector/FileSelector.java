@@ -17,14 +17,14 @@ import java.util.Collections;
 import java.util.List;
 
 /** File selector dialog over the external storage folder. */
-public class d {
+public class FileSelector {
     private final Context context;
-    private final c operation;
-    private final f listener;
+    private final FileOperation operation;
+    private final OnHandleFileListener listener;
     private final String[] extensions;
     private final String name;
 
-    public d(Context context, c operation, f listener, String[] extensions, String name) {
+    public FileSelector(Context context, FileOperation operation, OnHandleFileListener listener, String[] extensions, String name) {
         this.context = context;
         this.operation = operation;
         this.listener = listener;
@@ -33,7 +33,7 @@ public class d {
     }
 
     /** Shows the dialog. */
-    public void t() {
+    public void show() {
         final File folder = Environment.getExternalStorageDirectory();
         final List<String> names = new ArrayList<String>();
         File[] files = folder != null ? folder.listFiles() : null;
@@ -51,7 +51,7 @@ public class d {
 
         final EditText nameField = new EditText(context);
         nameField.setSingleLine(true);
-        nameField.setText(operation == c.SAVE && name != null ? name : "");
+        nameField.setText(operation == FileOperation.SAVE && name != null ? name : "");
         ListView list = new ListView(context);
         list.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener((parent, view, position, id) -> nameField.setText(names.get(position)));
@@ -64,7 +64,7 @@ public class d {
         final AlertDialog dialog = new AlertDialog.Builder(context)
                 .setTitle(folder != null ? folder.getAbsolutePath() : "")
                 .setView(layout)
-                .setPositiveButton(operation == c.SAVE ? "Save" : "Load", null)
+                .setPositiveButton(operation == FileOperation.SAVE ? "Save" : "Load", null)
                 .setNegativeButton("Cancel", null)
                 .create();
         dialog.show();
@@ -73,7 +73,7 @@ public class d {
             if (chosen.isEmpty()) {
                 return;
             }
-            listener.a(new File(folder, chosen).getAbsolutePath());
+            listener.handleFile(new File(folder, chosen).getAbsolutePath());
             dialog.dismiss();
         });
     }

@@ -4,7 +4,5 @@
  */
 package com.samsung.sprc.fileselector;
 
-/** Receives the full path of the chosen file. */
-public interface f {
-    void a(String path);
-}
+/** The operation the file selector performs. */
+public enum FileOperation { SAVE, LOAD }

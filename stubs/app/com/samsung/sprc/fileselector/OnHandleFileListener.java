@@ -4,5 +4,7 @@
  */
 package com.samsung.sprc.fileselector;
 
-/** The operation the file selector performs. */
-public enum c { SAVE, LOAD }
+/** Receives the full path of the chosen file. */
+public interface OnHandleFileListener {
+    void handleFile(String path);
+}
