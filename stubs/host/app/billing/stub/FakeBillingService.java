@@ -9,15 +9,15 @@ import android.os.IBinder;
 
 import java.util.ArrayList;
 
-import app.billing.aidl.InAppBillingService;
+import com.android.vending.billing.IInAppBillingService;
 
-public class FakeBillingService extends InAppBillingService.Stub {
+public class FakeBillingService extends IInAppBillingService.Stub {
 
     private final ArrayList<String> ownedPurchases = new ArrayList<String>();
     private final ArrayList<String> ownedSignatures = new ArrayList<String>();
 
     public FakeBillingService() {
-        // so that InAppBillingService.Stub.asInterface hands this object back locally
+        // so that IInAppBillingService.Stub.asInterface hands this object back locally
         attachInterface(this, "com.android.vending.billing.IInAppBillingService");
     }
 

@@ -26,7 +26,7 @@ import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 
-import app.billing.aidl.InAppBillingService;
+import com.android.vending.billing.IInAppBillingService;
 
 /**
  * Talks to the app store's in-app billing service (API version 3, "inapp" items): setup, the
@@ -74,7 +74,7 @@ public class BillingHelper {
     private boolean asyncInProgress = false;
     private String asyncOperation = "";
 
-    private InAppBillingService service;
+    private IInAppBillingService service;
     private ServiceConnection connection;
     private boolean bound = false;
 
@@ -106,7 +106,7 @@ public class BillingHelper {
                 if (disposed) {
                     return;
                 }
-                service = InAppBillingService.Stub.asInterface(binder);
+                service = IInAppBillingService.Stub.asInterface(binder);
                 if (pending == null) {
                     logDebug("Billing service reconnected.");
                     return;
@@ -159,7 +159,7 @@ public class BillingHelper {
     public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
         checkSetupDone("queryInventory");
         flagStartAsync("refresh inventory");
-        final InAppBillingService billing = service;
+        final IInAppBillingService billing = service;
         final String packageName = context.getPackageName();
         new Thread(new Runnable() {
             @Override
@@ -280,7 +280,7 @@ public class BillingHelper {
     public void consumeAsync(final Purchase purchase, final ConsumeFinishedListener listener) {
         checkSetupDone("consume");
         flagStartAsync("consume");
-        final InAppBillingService billing = service;
+        final IInAppBillingService billing = service;
         final String packageName = context.getPackageName();
         new Thread(new Runnable() {
             @Override
@@ -344,7 +344,7 @@ public class BillingHelper {
         purchaseListener = null;
     }
 
-    private BillingResult queryPurchases(InAppBillingService billing, String packageName, Inventory inventory)
+    private BillingResult queryPurchases(IInAppBillingService billing, String packageName, Inventory inventory)
             throws RemoteException, JSONException {
         String continuationToken = null;
         do {

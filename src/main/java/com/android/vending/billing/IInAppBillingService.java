@@ -1,4 +1,4 @@
-package app.billing.aidl;
+package com.android.vending.billing;
 
 import android.os.Binder;
 import android.os.Bundle;
@@ -10,7 +10,7 @@ import android.os.RemoteException;
 /**
  * Interface of service the application can invoke to access In-App Billing on Android.
  */
-public interface InAppBillingService extends IInterface {
+public interface IInAppBillingService extends IInterface {
 
     /**
      * Returns an int status from the service; the transaction code is 5.
@@ -32,13 +32,13 @@ public interface InAppBillingService extends IInterface {
      * Binder-side base; asInterface picks a local implementation when one is in this process, else
      * a Proxy.
      */
-    abstract class Stub extends Binder implements InAppBillingService {
+    abstract class Stub extends Binder implements IInAppBillingService {
 
         /**
          * Cast an IBinder object into an com.android.vending.billing.IInAppBillingService interface,
          * generating a proxy if needed.
          */
-        public static InAppBillingService asInterface(IBinder obj) {
+        public static IInAppBillingService asInterface(IBinder obj) {
             // A null binder yields null rather than a proxy, so callers must check before use.
             if (obj == null) {
                 return null;
@@ -46,14 +46,14 @@ public interface InAppBillingService extends IInterface {
                 // The descriptor must match the one written by every Proxy call, or the remote
                 // side rejects the transaction.
                 IInterface iin = obj.queryLocalInterface("com.android.vending.billing.IInAppBillingService");
-                return ((iin != null) && (iin instanceof InAppBillingService)) ? (InAppBillingService) iin : new Proxy(obj);
+                return ((iin != null) && (iin instanceof IInAppBillingService)) ? (IInAppBillingService) iin : new Proxy(obj);
             }
         }
 
         /**
          * Returns the fallback implementation used when a transaction is not handled remotely.
          */
-        public static InAppBillingService getDefaultImpl() {
+        public static IInAppBillingService getDefaultImpl() {
             return Proxy.defaultImpl;
         }
 
@@ -61,7 +61,7 @@ public interface InAppBillingService extends IInterface {
          * Forwards each call to the remote service as a binder transaction
          * (1 isSupported, 2 getSkuDetails, 3 buyIntent, 4 getPurchaseList, 5 consumeItem).
          */
-        private static class Proxy implements InAppBillingService {
+        private static class Proxy implements IInAppBillingService {
             /**
              * Held for the life of the proxy; every call transacts on it.
              */
@@ -71,7 +71,7 @@ public interface InAppBillingService extends IInterface {
              * Static and shared by all proxies; it stays null unless assigned elsewhere, and then
              * transaction failures are not delegated.
              */
-            public static InAppBillingService defaultImpl;
+            public static IInAppBillingService defaultImpl;
 
             Proxy(IBinder remote) {
                 this.remote = remote;
@@ -98,8 +98,8 @@ public interface InAppBillingService extends IInterface {
                     // transact returns false when the remote does not handle the code; only then,
                     // and only if a fallback exists, the call is delegated.
                     if (!remote.transact(1, data, reply, 0)
-                            && InAppBillingService.Stub.getDefaultImpl() != null) {
-                        return InAppBillingService.Stub.getDefaultImpl().isSupported(apiVersion, packageName, type);
+                            && IInAppBillingService.Stub.getDefaultImpl() != null) {
+                        return IInAppBillingService.Stub.getDefaultImpl().isSupported(apiVersion, packageName, type);
                     }
                     // Rethrows any exception the service wrote, so it must precede reading the
                     // result.
@@ -133,8 +133,8 @@ public interface InAppBillingService extends IInterface {
                         data.writeInt(0);
                     }
                     if (!remote.transact(2, data, reply, 0)
-                            && InAppBillingService.Stub.getDefaultImpl() != null) {
-                        return InAppBillingService.Stub.getDefaultImpl().getSkuDetails(apiVersion, packageName, type, querySkus);
+                            && IInAppBillingService.Stub.getDefaultImpl() != null) {
+                        return IInAppBillingService.Stub.getDefaultImpl().getSkuDetails(apiVersion, packageName, type, querySkus);
                     }
                     reply.readException();
                     // The reply uses the same flag convention: 0 means a null Bundle.
@@ -165,8 +165,8 @@ public interface InAppBillingService extends IInterface {
                     data.writeString(type);
                     data.writeString(developerPayload);
                     if (!remote.transact(3, data, reply, 0)
-                            && InAppBillingService.Stub.getDefaultImpl() != null) {
-                        return InAppBillingService.Stub.getDefaultImpl().buyIntent(apiVersion, packageName, sku, type, developerPayload);
+                            && IInAppBillingService.Stub.getDefaultImpl() != null) {
+                        return IInAppBillingService.Stub.getDefaultImpl().buyIntent(apiVersion, packageName, sku, type, developerPayload);
                     }
                     reply.readException();
                     if (0 != reply.readInt()) {
@@ -195,8 +195,8 @@ public interface InAppBillingService extends IInterface {
                     // request relies on.
                     data.writeString(continuationToken);
                     if (!remote.transact(4, data, reply, 0)
-                            && InAppBillingService.Stub.getDefaultImpl() != null) {
-                        return InAppBillingService.Stub.getDefaultImpl().getPurchaseList(apiVersion, packageName, itemType, continuationToken);
+                            && IInAppBillingService.Stub.getDefaultImpl() != null) {
+                        return IInAppBillingService.Stub.getDefaultImpl().getPurchaseList(apiVersion, packageName, itemType, continuationToken);
                     }
                     reply.readException();
                     if (0 != reply.readInt()) {
@@ -222,8 +222,8 @@ public interface InAppBillingService extends IInterface {
                     data.writeString(packageName);
                     data.writeString(purchaseToken);
                     if (!remote.transact(5, data, reply, 0)
-                            && InAppBillingService.Stub.getDefaultImpl() != null) {
-                        return InAppBillingService.Stub.getDefaultImpl().consumeItem(apiVersion, packageName, purchaseToken);
+                            && IInAppBillingService.Stub.getDefaultImpl() != null) {
+                        return IInAppBillingService.Stub.getDefaultImpl().consumeItem(apiVersion, packageName, purchaseToken);
                     }
                     reply.readException();
                     // The int is only read after readException succeeds, so a remote error never
