@@ -44,14 +44,14 @@ public class BitmapProvider extends ContentProvider {
     }
 
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        int curBlockSize;
+        int frameNumber;
         try {
             // A non-numeric or missing last segment falls back to 0 instead of failing.
-            curBlockSize = Integer.parseInt(uri.getLastPathSegment());
+            frameNumber = Integer.parseInt(uri.getLastPathSegment());
         } catch (Exception e) {
-            curBlockSize = 0;
+            frameNumber = 0;
         }
-        MusicVUAppWidgetProvider.trackUpdate(-2, curBlockSize);
+        MusicVUAppWidgetProvider.trackUpdate(-2, frameNumber);
         // On API 28 and above a null descriptor is replaced by an exception, which is signalled as
         // ignorable.
         if (Build.VERSION.SDK_INT >= 28) {

@@ -72,8 +72,8 @@ public class MusicVUAppWidgetProviderCircular extends MusicVUAppWidgetProvider {
         int bsize = getBitmapSize();
         // Outer ring spans 8%–92% of the bitmap (14.72 to 169.28 at 184), inner ring 22%–78%;
         // levels needs at least two entries.
-        drawSpectrumArcs(frame.canvas, new RectF((((float) bsize) * 8.0f) / 100.0f, (((float) bsize) * 8.0f) / 100.0f, (((float) bsize) * 92.0f) / 100.0f, (((float) bsize) * 92.0f) / 100.0f), levels[0], 0);
-        drawSpectrumArcs(frame.canvas, new RectF((((float) bsize) * 22.0f) / 100.0f, (((float) bsize) * 22.0f) / 100.0f, (((float) bsize) * 78.0f) / 100.0f, (((float) bsize) * 78.0f) / 100.0f), levels[1], 1);
+        drawLevelArcs(frame.canvas, new RectF((((float) bsize) * 8.0f) / 100.0f, (((float) bsize) * 8.0f) / 100.0f, (((float) bsize) * 92.0f) / 100.0f, (((float) bsize) * 92.0f) / 100.0f), levels[0], 0);
+        drawLevelArcs(frame.canvas, new RectF((((float) bsize) * 22.0f) / 100.0f, (((float) bsize) * 22.0f) / 100.0f, (((float) bsize) * 78.0f) / 100.0f, (((float) bsize) * 78.0f) / 100.0f), levels[1], 1);
         // The off overlay takes precedence over the activation prompt.
         if (!meterOn) {
             drawWidgetBitmap(frame, metersOffBitmap);
@@ -83,7 +83,7 @@ public class MusicVUAppWidgetProviderCircular extends MusicVUAppWidgetProvider {
         return frame.bitmap;
     }
 
-    protected void drawSpectrumArcs(Canvas canvas, RectF oval, int value, int channelIndex) {
+    protected void drawLevelArcs(Canvas canvas, RectF oval, int value, int channelIndex) {
         Paint paint;
         // Maps a level of 0–32767 to 0–360 degrees; 16383 gives 179.
         int startAngle = ((value * 360) / 32767) % 720;

@@ -28,12 +28,12 @@ public class MusicVUAppWidgetProviderCircularSweep extends MusicVUAppWidgetProvi
         sweepPaints[2].setColor(-1048576);
         sweepPaints[3].setColor(-12434878);
         sweepPaints[4].setColor(-4671304);
-        for (int c2 = 0; c2 < 51; c2++) {
-            sweepPaintRamp[c2] = new Paint();
-            sweepPaintRamp[c2].setAntiAlias(true);
-            sweepPaintRamp[c2].setStyle(Paint.Style.STROKE);
-            sweepPaintRamp[c2].setStrokeWidth(10.0f);
-            rampColorApplied[c2] = false;
+        for (int c = 0; c < 51; c++) {
+            sweepPaintRamp[c] = new Paint();
+            sweepPaintRamp[c].setAntiAlias(true);
+            sweepPaintRamp[c].setStyle(Paint.Style.STROKE);
+            sweepPaintRamp[c].setStrokeWidth(10.0f);
+            rampColorApplied[c] = false;
         }
     }
 
@@ -43,8 +43,8 @@ public class MusicVUAppWidgetProviderCircularSweep extends MusicVUAppWidgetProvi
             // Constructors reset the shared stroke widths for all instances.
             sweepPaints[c].setStrokeWidth(18.0f);
         }
-        for (int c2 = 0; c2 < 51; c2++) {
-            sweepPaintRamp[c2].setStrokeWidth(18.0f);
+        for (int c = 0; c < 51; c++) {
+            sweepPaintRamp[c].setStrokeWidth(18.0f);
         }
     }
 
@@ -69,7 +69,7 @@ public class MusicVUAppWidgetProviderCircularSweep extends MusicVUAppWidgetProvi
     }
 
     @Override
-    protected void drawSpectrumArcs(Canvas canvas, RectF oval, int value, int channelIndex) {
+    protected void drawLevelArcs(Canvas canvas, RectF oval, int value, int channelIndex) {
         Paint paint;
         int startAngle = ((value * 360) / 32767) % 720;
         sweepPaints[3].setColor(getGreyColor());

@@ -153,7 +153,7 @@ public class MusicVUAppWidgetProviderCircularWave extends MusicVUAppWidgetProvid
         float iLength, aLength;
         final float defaultLength = -1f;
         float width;
-        float fadedWidth = defaultLength;
+        float lastWidth = defaultLength;
         // Without the full version the step equals numSegments, so only one segment is drawn.
         for (int i = 0; i < numSamples/2; i += (PreferencesFromXml.isTrialOrUnlocked() ? vStep : numSegments)) {
             final double angle = stepAngle * i;
@@ -179,15 +179,15 @@ public class MusicVUAppWidgetProviderCircularWave extends MusicVUAppWidgetProvid
             else if (iLength > 0.5f || aLength > 5)
                 width = 3;
             // Smooths a widening stroke toward the previous width, except when levelScaling is 0
-            // or 3; the first segment, with fadedWidth still -1, is never smoothed.
+            // or 3; the first segment, with lastWidth still -1, is never smoothed.
             if (levelScaling != 0 &&
                 levelScaling != 3 &&
-                width > fadedWidth && fadedWidth > 0)
-                width = 0.8f * fadedWidth + 0.2f * width;
+                width > lastWidth && lastWidth > 0)
+                width = 0.8f * lastWidth + 0.2f * width;
             // Sets the stroke width only when it changes from the previous segment.
-            if (width != fadedWidth) {
+            if (width != lastWidth) {
                 basePaint.setStrokeWidth(width * 200/100);
-                fadedWidth = width;
+                lastWidth = width;
             }
             canvas.drawLine(x1, y1, x2, y2, basePaint);
         }

@@ -24,8 +24,8 @@ public class MusicVUAppWidgetProviderSpectrumGraph extends MusicVUAppWidgetProvi
    * Each entry is one pixel row, and row 0 is the lowest bin (drawn at the bottom).
    */
   private static float[] barLevels = new float[225];  // Level for each of the spectrum rows, kept between frames for decay
-  private static boolean wasStereo = true;
-  private static boolean wasAlternate = true;
+  private static boolean wasTrialOrUnlocked = true;
+  private static boolean wasMeterOn = true;
   /**
    * Cached state: 0 means drawing live, and 1 to 4 name the overlay states in which the last
    * bitmap is reused unchanged.
@@ -139,14 +139,14 @@ public class MusicVUAppWidgetProviderSpectrumGraph extends MusicVUAppWidgetProvi
     // This runs only when no cached frame matched, so the redraw below starts from a clean state.
     if (lastMode != 0) {
       // Leaving a cached state forces the display to restart below
-      wasStereo = false;
-      wasAlternate = false;
+      wasTrialOrUnlocked = false;
+      wasMeterOn = false;
       lastMode = 0;
     }
     RenderTarget renderTarget = getRenderTarget();
     if (PreferencesFromXml.isTrialOrUnlocked()) {
       // Clear the display when returning from a cached or expired state
-      if (!wasStereo || (meterOn && !wasAlternate)) {
+      if (!wasTrialOrUnlocked || (meterOn && !wasMeterOn)) {
         // Restart the spectrum, clearing the current display
         onEnableHook();
       }
@@ -159,7 +159,7 @@ public class MusicVUAppWidgetProviderSpectrumGraph extends MusicVUAppWidgetProvi
         // This uses three times the FFT length divided by 8, e.g. 1024 bytes gives highBin 382;
         // the index a + 1 must stay inside fftBytes.
         final int highBin = count / 8 - 2;
-        int nextBar, lastBar = -1, r = 0;
+        int nextBar, lastBar = -1, binPairs = 0;
         // Almost all of the previous frame is dropped, and the little that is kept softens
         // flicker.
         for (int i = 0; i < 225; ++i) barLevels[i] *= 0.03;   // decay
@@ -170,15 +170,15 @@ public class MusicVUAppWidgetProviderSpectrumGraph extends MusicVUAppWidgetProvi
           barLevels[nextBar] += fftBytes[a] * fftBytes[a] + fftBytes[a + 1] * fftBytes[a + 1]; // power
           // The bins are accumulated until the row changes, then the sum is divided by the number
           // of bin pairs that fed it.
-          if (nextBar != lastBar && r > 0) {
-            barLevels[lastBar] /= r;   // average the levels of the previous bar
-            r = 0;
+          if (nextBar != lastBar && binPairs > 0) {
+            barLevels[lastBar] /= binPairs;   // average the levels of the previous bar
+            binPairs = 0;
           }
-          ++r;
+          ++binPairs;
           lastBar = nextBar;
         }
         // The last row never sees a row change, so it is averaged here.
-        if (r > 0) barLevels[lastBar] /= r;   // average the levels of the last bar
+        if (binPairs > 0) barLevels[lastBar] /= binPairs;   // average the levels of the last bar
         for (int i = 0; i < 225; ++i) {       // Work out square-roots after averaging
           barLevels[i] = (float) Math.sqrt(barLevels[i]);
           // Example: a magnitude of 28 gives 1008, near the top of the 1023 colour table.
@@ -220,8 +220,8 @@ public class MusicVUAppWidgetProviderSpectrumGraph extends MusicVUAppWidgetProvi
       lastMode = 3;
     }
     // These flags let the next frame see a change in meter or trial state and restart the display.
-    wasAlternate = meterOn;
-    wasStereo = PreferencesFromXml.isTrialOrUnlocked();
+    wasMeterOn = meterOn;
+    wasTrialOrUnlocked = PreferencesFromXml.isTrialOrUnlocked();
     return renderTarget.bitmap;
   }
 }

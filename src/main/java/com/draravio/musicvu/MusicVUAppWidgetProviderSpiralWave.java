@@ -47,11 +47,11 @@ public class MusicVUAppWidgetProviderSpiralWave extends MusicVUAppWidgetProvider
     widgetType = 7;
   }
 
-  public static void setColors(int left, int right, int mono) {
+  public static void setColors(int light, int medium, int dark) {
     // 0x01fefefe means "keep the current colour".
-    if (left != 0x01fefefe) paints[0].setColor(left);
-    if (right != 0x01fefefe) paints[1].setColor(right);
-    if (mono != 0x01fefefe) paints[2].setColor(mono);
+    if (light != 0x01fefefe) paints[0].setColor(light);
+    if (medium != 0x01fefefe) paints[1].setColor(medium);
+    if (dark != 0x01fefefe) paints[2].setColor(dark);
   }
 
   private int getRingSpan() {
@@ -138,9 +138,8 @@ public class MusicVUAppWidgetProviderSpiralWave extends MusicVUAppWidgetProvider
           previousSamples[sample] = meterSamples[sample];
         }
         // Fade the batch from the new head color to the previous one
-        int ringColor = headColor;
         float blend = (stepSize <= 1) ? 1 : (float) (sample) / (stepSize - 1);
-        ringColors[i] = blendColor(blend, ringColor, lastColor);
+        ringColors[i] = blendColor(blend, headColor, lastColor);
         if (++i >= ringHistory.length) i -= ringHistory.length;
       }
       swapFlag = !swapFlag;
@@ -149,7 +148,7 @@ public class MusicVUAppWidgetProviderSpiralWave extends MusicVUAppWidgetProvider
     {
       float lastStroke = -1;
       double radius = base;
-      double noise = 0.99905;   // Radius decay per sample
+      double decay = 0.99905;   // Radius decay per sample
       int step = 2;   // Number of samples per drawn segment
       boolean isContinuing = PreferencesFromXml.isTrialOrUnlocked();
       // The loop starts at the head and ends when index comes back around to the head; without the
@@ -209,9 +208,9 @@ public class MusicVUAppWidgetProviderSpiralWave extends MusicVUAppWidgetProvider
         spiralPaint.setColor(spiralColor);
         // Draw the segment of spiral
         canvas.drawLine(x11, y11, x21, y21, spiralPaint);
-        for (int step1 = 0; step1 < step; ++step1) radius *= noise;
+        for (int step1 = 0; step1 < step; ++step1) radius *= decay;
         // The decay speeds up slowly, so the spiral closes faster toward the centre.
-        noise -= 0.0000007 * step;
+        decay -= 0.0000007 * step;
         // Drawing stops once the radius collapses, even before the whole ring is used.
         if (radius <= 0.2) break;
         index = nextIndex >= ringHistory.length ? nextIndex - ringHistory.length : nextIndex;

@@ -41,12 +41,12 @@ public class MusicVUAppWidgetProviderVertical extends MusicVUAppWidgetProvider {
     }
     return new RenderTarget(verticalCanvas, verticalBitmap);
   }
-  @Override protected Bitmap drawBitmap(int[] samples, Context context) {
+  @Override protected Bitmap drawBitmap(int[] levels, Context context) {
     if (metersOffTallBitmap == null) return null;   // Display hasn't been constructed yet
     RenderTarget renderTarget = getRenderTarget();
     // This widget has two meters which plot a vertical bar from the bottom
-    drawVuMeter(renderTarget.canvas, 18, samples[0], 0);
-    drawVuMeter(renderTarget.canvas, 54, samples[1], 1);
+    drawVuMeter(renderTarget.canvas, 18, levels[0], 0);
+    drawVuMeter(renderTarget.canvas, 54, levels[1], 1);
     if (!meterOn) drawScaledBitmap(renderTarget, metersOffTallBitmap);
     else if (needsTouchToActivate(context)) drawScaledBitmap(renderTarget, touchToActivateTallBitmap);
     return renderTarget.bitmap;
@@ -63,31 +63,31 @@ public class MusicVUAppWidgetProviderVertical extends MusicVUAppWidgetProvider {
     renderTarget.canvas.restore();
   }
 
-  public static void setColors(int left, int right, int mono) {
-    if (left != 0x01fefefe) paints[0].setColor(left);
-    if (right != 0x01fefefe) paints[1].setColor(right);
-    if (mono != 0x01fefefe) paints[2].setColor(mono);
+  public static void setColors(int light, int medium, int dark) {
+    if (light != 0x01fefefe) paints[0].setColor(light);
+    if (medium != 0x01fefefe) paints[1].setColor(medium);
+    if (dark != 0x01fefefe) paints[2].setColor(dark);
   }
 
-  protected void drawVuMeter(Canvas canvas, int x1, int levelMax, int c) {
+  protected void drawVuMeter(Canvas canvas, int x1, int level, int channel) {
     int top = 0, height = 274;
     paints[3].setColor(getGreyColor());
     // This maps 0..32767 to 0..270 pixels; 18 segments at a 15-pixel pitch span 270.
-    levelMax = (levelMax * 270 / 32767);
+    level = (level * 270 / 32767);
     for (int segment = 0; segment < 18; segment++) {
       float startLine1, endLine1;
       Paint usePaint;
       int segmentTop = segment * 15;
       // A level below one segment height (12 pixels) would light nothing, so the bottom segment
       // shows a partial bar instead.
-      if ((segment == 0) && (levelMax < 12)) {
+      if ((segment == 0) && (level < 12)) {
         // Draw the lowest segment lit up to the level, then the rest of it unlit
-        startLine1 = top + height - levelMax;
+        startLine1 = top + height - level;
         canvas.drawLine(x1, top + height, x1, startLine1, paints[0]);
         endLine1 = top + height - 12;
         usePaint = paints[3];
       } else {
-        if (segmentTop >= levelMax) {
+        if (segmentTop >= level) {
           usePaint = paints[3];
         } else if (segment >= 17) {
           usePaint = paints[2];
@@ -97,13 +97,13 @@ public class MusicVUAppWidgetProviderVertical extends MusicVUAppWidgetProvider {
           usePaint = paints[0];
         }
         // The peak records the top of the highest lit segment, converted back to the sample range.
-        if (peakIndicator && (usePaint != paints[3])) recordMax(c, (segmentTop + 12) * 32767 / 270);
+        if (peakIndicator && (usePaint != paints[3])) recordMax(channel, (segmentTop + 12) * 32767 / 270);
         startLine1 = top + height - segmentTop;
         endLine1 = top + height - segmentTop - 12;
       }
       canvas.drawLine(x1, startLine1, x1, endLine1, usePaint);  // Draw the segment itself
     }
-    int maxLevel = getMaxLevel(c);
+    int maxLevel = getMaxLevel(channel);
     // 1456 is about one segment (12 pixels) on the 32767 scale; smaller peaks are not shown.
     if (peakIndicator && (maxLevel >= 1456)) {
       maxLevel = (maxLevel * 270 / 32767);

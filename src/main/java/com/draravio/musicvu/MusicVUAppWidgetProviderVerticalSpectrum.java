@@ -23,8 +23,8 @@ public class MusicVUAppWidgetProviderVerticalSpectrum extends MusicVUAppWidgetPr
    * One blended paint per segment; the draw passes 16 segments, so both arrays must hold at least
    * 16 entries.
    */
-  private static Paint[] barPaints2 = new Paint[16];
-  private static boolean[] barColorSet = new boolean[16];
+  private static Paint[] segmentPaints = new Paint[16];
+  private static boolean[] segmentColorSet = new boolean[16];
 
 
 
@@ -62,12 +62,12 @@ public class MusicVUAppWidgetProviderVerticalSpectrum extends MusicVUAppWidgetPr
     // light, medium and dark paints.
     if (light != 0x01FEFEFE || medium != 0x01FEFEFE || dark != 0x01FEFEFE)
       for (int i = 0; i < 16; i++)
-        barColorSet[i] = false;       // the colors get blended from light to dark; recompute them on the next draw
+        segmentColorSet[i] = false;       // the colors get blended from light to dark; recompute them on the next draw
     }
 
 
   @Override
-  protected Bitmap drawBitmap(int[] samples, Context context) {
+  protected Bitmap drawBitmap(int[] levels, Context context) {
     // Returns null rather than drawing while either overlay bitmap is still unloaded.
     if ( metersOffBitmap == null || trialExpiredBitmap == null ) return null;
 
@@ -86,13 +86,13 @@ public class MusicVUAppWidgetProviderVerticalSpectrum extends MusicVUAppWidgetPr
         for (int i=0; i < 5; i++)
           colorPaints[i].setStrokeWidth(strokeWidth);
         for (int i=0; i < 16; i++)
-          barPaints2[i].setStrokeWidth(strokeWidth);
+          segmentPaints[i].setStrokeWidth(strokeWidth);
         lastStrokeWidth = strokeWidth;
         }
 
-      // Channel samples start at index 2; samples must hold at least channels+2 entries.
+      // Channel levels start at index 2; levels must hold at least channels+2 entries.
       for ( int ichannel=0; ichannel < channels; ichannel += (PreferencesFromXml.isTrialOrUnlocked() ? 1 : channels) )
-        drawBars(target.canvas, (1+2*ichannel)*394/(float)(channels*2) + 0.5f, samples[2+ichannel], 2+ichannel, 208, 0, 16, 3, colorPaints, barPaints2, barColorSet);
+        drawBars(target.canvas, (1+2*ichannel)*394/(float)(channels*2) + 0.5f, levels[2+ichannel], 2+ichannel, 208, 0, 16, 3, colorPaints, segmentPaints, segmentColorSet);
 
       if ( !meterOn )
         drawBitmapOverlay(target, metersOffBitmap);
@@ -136,10 +136,10 @@ public class MusicVUAppWidgetProviderVerticalSpectrum extends MusicVUAppWidgetPr
     colorPaints[4].setColor(0xFFB8B8B8);
 
     for (int i=0; i < 16; i++) {
-      barPaints2[i] = new Paint();
-      barPaints2[i].setAntiAlias(true);
-      barPaints2[i].setStyle(Paint.Style.STROKE);
-      barColorSet[i] = false;
+      segmentPaints[i] = new Paint();
+      segmentPaints[i].setAntiAlias(true);
+      segmentPaints[i].setStyle(Paint.Style.STROKE);
+      segmentColorSet[i] = false;
       }
     }
   }

@@ -56,15 +56,15 @@ public class MusicVUAppWidgetProviderVerticalSweep extends MusicVUAppWidgetProvi
 
 
   @Override
-  protected Bitmap drawBitmap(int[] samples, Context context) {
+  protected Bitmap drawBitmap(int[] levels, Context context) {
     if ( metersOffTallBitmap == null ) return null;
 
     RenderTarget target = createRenderTarget();
 
-    // Left and right channels come from samples[0] and samples[1], drawn at x 27 and 81 with 30
+    // Left and right channels come from levels[0] and levels[1], drawn at x 27 and 81 with 30
     // segments over 270 pixels.
-    drawBars(target.canvas, 27, samples[0], 0, 270, 7, 30, 2, barPaints, segmentPaints, segmentColorSet);
-    drawBars(target.canvas, 81, samples[1], 1, 270, 7, 30, 2, barPaints, segmentPaints, segmentColorSet);
+    drawBars(target.canvas, 27, levels[0], 0, 270, 7, 30, 2, barPaints, segmentPaints, segmentColorSet);
+    drawBars(target.canvas, 81, levels[1], 1, 270, 7, 30, 2, barPaints, segmentPaints, segmentColorSet);
 
     if ( !meterOn )
       drawBitmapOverlay(target, metersOffTallBitmap);
@@ -76,44 +76,44 @@ public class MusicVUAppWidgetProviderVerticalSweep extends MusicVUAppWidgetProvi
 
 
   /**
-   * Draws xRange segments of pixelRange/xRange pixels each from the bottom (maxXPixel+pixelRange)
+   * Draws numSegments segments of pixelRange/numSegments pixels each from the bottom (top+pixelRange)
    * upward; sample is scaled against Short.MAX_VALUE, so 16383 on a 270 range lights about 134
-   * pixels. xSpacing pixels of each segment stay empty as a gap. barPaints needs 5 entries: light,
+   * pixels. The last gap pixels of each segment stay empty. barPaints needs 5 entries: light,
    * medium, dark, unlit grey and peak.
    */
-  protected void drawBars(Canvas canvas, float x, int sample, int chan, int pixelRange, int maxXPixel, int xRange, int xSpacing, Paint[] barPaints, Paint[] segmentPaints, boolean[] segmentColorSet) {
+  protected void drawBars(Canvas canvas, float x, int sample, int chan, int pixelRange, int top, int numSegments, int gap, Paint[] barPaints, Paint[] segmentPaints, boolean[] segmentColorSet) {
     int segmentHeight;
     // Integer multiply before divide; sample*pixelRange must stay within int range, which holds
     // for 16-bit samples.
     int value = sample * pixelRange / Short.MAX_VALUE;
-    segmentHeight = pixelRange / xRange;
+    segmentHeight = pixelRange / numSegments;
 
-    final int DARK0_LC = 3;
+    final int UNLIT = 3;
 
     // The unlit grey is refreshed every call so preference changes show without invalidating
     // caches.
-    barPaints[DARK0_LC].setColor(getGreyColor());
+    barPaints[UNLIT].setColor(getGreyColor());
 
-    for (int i=0; i < xRange; i++) {
+    for (int i=0; i < numSegments; i++) {
       int offset = i * segmentHeight;
       Paint paint;
 
       // A level below one segment's height lights the bottom segment partially: green up to the
       // level, grey for the rest.
-      if ( i == 0 && value < (segmentHeight-xSpacing) ) {
-        canvas.drawLine(x, maxXPixel+pixelRange, x, maxXPixel+pixelRange-value, barPaints[0]);
-        canvas.drawLine(x, maxXPixel+pixelRange-value, x, maxXPixel+pixelRange-(segmentHeight-xSpacing), barPaints[DARK0_LC]);
+      if ( i == 0 && value < (segmentHeight-gap) ) {
+        canvas.drawLine(x, top+pixelRange, x, top+pixelRange-value, barPaints[0]);
+        canvas.drawLine(x, top+pixelRange-value, x, top+pixelRange-(segmentHeight-gap), barPaints[UNLIT]);
         }
       else {
         if ( offset < value ) {
           // The top segment always uses the dark color directly.
-          if ( i >= xRange - 1 ) {
+          if ( i >= numSegments - 1 ) {
             paint = barPaints[2];
             }
-          else if ( i >= xRange * 7 / 10 ) {
+          else if ( i >= numSegments * 7 / 10 ) {
             paint = segmentPaints[i];
             if ( !segmentColorSet[i] ) {
-              paint.setColor(blendColor((i-xRange*7/10)/(float)(xRange-1-xRange*7/10), barPaints[1].getColor(), barPaints[2].getColor()));
+              paint.setColor(blendColor((i-numSegments*7/10)/(float)(numSegments-1-numSegments*7/10), barPaints[1].getColor(), barPaints[2].getColor()));
               segmentColorSet[i] = true;
               }
             }
@@ -122,19 +122,19 @@ public class MusicVUAppWidgetProviderVerticalSweep extends MusicVUAppWidgetProvi
             // Lower segments blend light to medium; with 30 segments fraction is i/21, so index 0
             // is pure light.
             if ( !segmentColorSet[i] ) {
-              paint.setColor(blendColor(i/(float)(xRange*7/10), barPaints[0].getColor(), barPaints[1].getColor()));
+              paint.setColor(blendColor(i/(float)(numSegments*7/10), barPaints[0].getColor(), barPaints[1].getColor()));
               segmentColorSet[i] = true;
               }
             }
 
-          if ( peakIndicator && paint != barPaints[DARK0_LC] )
-            recordMax(chan, (offset+segmentHeight-xSpacing) * Short.MAX_VALUE / pixelRange);
+          if ( peakIndicator && paint != barPaints[UNLIT] )
+            recordMax(chan, (offset+segmentHeight-gap) * Short.MAX_VALUE / pixelRange);
 
-          canvas.drawLine(x, maxXPixel+pixelRange-offset, x, maxXPixel+pixelRange-offset-(segmentHeight-xSpacing), paint);
+          canvas.drawLine(x, top+pixelRange-offset, x, top+pixelRange-offset-(segmentHeight-gap), paint);
           }
 
         else
-          canvas.drawLine(x, maxXPixel+pixelRange-offset, x, maxXPixel+pixelRange-offset-(segmentHeight-xSpacing), barPaints[DARK0_LC]);
+          canvas.drawLine(x, top+pixelRange-offset, x, top+pixelRange-offset-(segmentHeight-gap), barPaints[UNLIT]);
         }
       }
 
@@ -142,14 +142,14 @@ public class MusicVUAppWidgetProviderVerticalSweep extends MusicVUAppWidgetProvi
     int maxSampleValue = getMaxLevel(chan);
 
     // The peak marker is only drawn once the held peak reaches at least one segment height.
-    if (peakIndicator && maxSampleValue >= (segmentHeight-xSpacing) * Short.MAX_VALUE / pixelRange) {
+    if (peakIndicator && maxSampleValue >= (segmentHeight-gap) * Short.MAX_VALUE / pixelRange) {
       value = maxSampleValue * (int)(pixelRange) / Short.MAX_VALUE;
-      if (value > (xRange-1)*segmentHeight + segmentHeight-xSpacing-1)   // clamp to the top segment
-        value = (xRange-1)*segmentHeight + segmentHeight-xSpacing-1;
+      if (value > (numSegments-1)*segmentHeight + segmentHeight-gap-1)   // clamp to the top segment
+        value = (numSegments-1)*segmentHeight + segmentHeight-gap-1;
 
-      int yposStart = maxXPixel+pixelRange - value;
+      int yposStart = top+pixelRange - value;
       // Peak marker is a 2-pixel tick above the peak height.
-      int yposStop  = maxXPixel+pixelRange - value - 2;
+      int yposStop  = top+pixelRange - value - 2;
 
       canvas.drawLine(x, yposStart, x, yposStop, barPaints[4]);
       }

@@ -24,8 +24,8 @@ public class MusicVUAppWidgetProviderWaveform extends MusicVUAppWidgetProvider
   private static float topLevel = 0.0f;
   private static float bottomLevel = 0.0f;
 
-  private static boolean lastEnabledFlag = false;
-  private static boolean lastStereoFlag  = false;
+  private static boolean lastTrialOrUnlocked = false;
+  private static boolean lastMeterOn  = false;
   private static int  lastLayoutMode = 0;
 
   private static int cntDraw = 0;
@@ -140,7 +140,7 @@ public class MusicVUAppWidgetProviderWaveform extends MusicVUAppWidgetProvider
     }
 
   @Override
-  protected Bitmap drawBitmap(int[] samples, Context context) {
+  protected Bitmap drawBitmap(int[] levels, Context context) {
     if ( metersOffBitmap == null || trialExpiredBitmap == null ) return null;
 
 
@@ -159,7 +159,7 @@ public class MusicVUAppWidgetProviderWaveform extends MusicVUAppWidgetProvider
       }
 
     if ( lastLayoutMode != 0 ) {    // the cached bitmap no longer matches; start over
-      lastEnabledFlag = lastStereoFlag = false;
+      lastTrialOrUnlocked = lastMeterOn = false;
       lastLayoutMode = 0;
       }
 
@@ -171,7 +171,7 @@ public class MusicVUAppWidgetProviderWaveform extends MusicVUAppWidgetProvider
 
  
       // Clears the whole history when coming back from disabled, or when meters switch on again.
-      if ( !lastEnabledFlag || (meterOn && !lastStereoFlag) ) {
+      if ( !lastTrialOrUnlocked || (meterOn && !lastMeterOn) ) {
         onEnableHook();
         }
 
@@ -187,7 +187,7 @@ public class MusicVUAppWidgetProviderWaveform extends MusicVUAppWidgetProvider
           cntDraw = (cntDraw/skip)*skip; // truncate down to a multiple of skip
 
 
-        if (cntDraw % 2 == 0) drawWaveformColumn(target.canvas, cntDraw, samples);
+        if (cntDraw % 2 == 0) drawWaveformColumn(target.canvas, cntDraw, levels);
 
 
         // Holds the position still when not unlocked.
@@ -221,8 +221,8 @@ public class MusicVUAppWidgetProviderWaveform extends MusicVUAppWidgetProvider
       lastLayoutMode = 3;
       }
 
-    lastStereoFlag  =  meterOn;
-    lastEnabledFlag = PreferencesFromXml.isTrialOrUnlocked();
+    lastMeterOn  =  meterOn;
+    lastTrialOrUnlocked = PreferencesFromXml.isTrialOrUnlocked();
 
     return target.bitmap;
     }
@@ -236,9 +236,9 @@ public class MusicVUAppWidgetProviderWaveform extends MusicVUAppWidgetProvider
     if ( waveformCanvas != null && lastLayoutMode == 0 ) {
       waveformCanvas.drawColor(0xFF00002C, PorterDuff.Mode.SRC);
 
-      int[] tmp = { 0, 0 };
+      int[] silence = { 0, 0 };
       for (int i=0; i < 408; i += 2)
-        drawWaveformColumn(waveformCanvas, i, tmp);
+        drawWaveformColumn(waveformCanvas, i, silence);
       }
     cntDraw = 0;
     }
