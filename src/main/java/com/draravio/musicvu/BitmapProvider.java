@@ -17,8 +17,8 @@ public class BitmapProvider extends ContentProvider {
     private UriMatcher uriMatcher;
 
     public boolean onCreate() {
-        // -1 is UriMatcher.NO_MATCH for the root; any single path segment matches code 1.
-        uriMatcher = new UriMatcher(-1);
+        // Any single path segment matches code 1.
+        uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         uriMatcher.addURI("com.draravio.musicvu.provider", "*", 1);
         return true;
     }

@@ -25,7 +25,7 @@ public class ListPreferenceChannelsSpectrum extends ListPreference {
         // A non-numeric value or a different context type is swallowed, leaving the summary
         // unchanged.
         try {
-            ((PreferencesFromXml) this.context).updateChannelsSummary(Integer.valueOf(getValue()).intValue());
+            ((PreferencesFromXml) this.context).updateChannelsSummary(Integer.parseInt(getValue()));
         } catch (Exception e) {
         }
     }

@@ -26,7 +26,7 @@ public class ListPreferenceSpiralWaveSpeed extends ListPreference {
         // A non-numeric value or a different context type is swallowed, leaving the summary
         // unchanged.
         try {
-            ((PreferencesFromXml) this.context).updateSpiralWaveSpeedSummary(Integer.valueOf(getValue()).intValue());
+            ((PreferencesFromXml) this.context).updateSpiralWaveSpeedSummary(Integer.parseInt(getValue()));
         } catch (Exception e) {
         }
     }

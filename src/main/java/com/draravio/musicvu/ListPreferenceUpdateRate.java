@@ -25,7 +25,7 @@ public class ListPreferenceUpdateRate extends ListPreference {
         // A non-numeric value or a different context type is swallowed, leaving the summary
         // unchanged.
         try {
-            ((PreferencesFromXml) this.context).updateUpdateRateSummary(Integer.valueOf(getValue()).intValue());
+            ((PreferencesFromXml) this.context).updateUpdateRateSummary(Integer.parseInt(getValue()));
         } catch (Exception e) {
         }
     }

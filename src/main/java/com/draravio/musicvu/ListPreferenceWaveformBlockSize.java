@@ -26,7 +26,7 @@ public class ListPreferenceWaveformBlockSize extends ListPreference {
         // A non-numeric value or a different context type is swallowed, leaving the summary
         // unchanged.
         try {
-            ((PreferencesFromXml) this.context).updateWaveformBlockSizeSummary(Integer.valueOf(getValue()).intValue());
+            ((PreferencesFromXml) this.context).updateWaveformBlockSizeSummary(Integer.parseInt(getValue()));
         } catch (Exception e) {
         }
     }

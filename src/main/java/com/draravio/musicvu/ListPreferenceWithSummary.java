@@ -19,8 +19,8 @@ public class ListPreferenceWithSummary extends ListPreference {
     public ListPreferenceWithSummary(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ListPreferenceWithSummary, 0, 0);
-        // Summaries come from the first styleable attribute; null if it was not set.
-        this.entrySummaries = array.getTextArray(0);
+        // Summaries are null if the attribute was not set.
+        this.entrySummaries = array.getTextArray(R.styleable.ListPreferenceWithSummary_entrySummaries);
         array.recycle();
     }
 

@@ -25,7 +25,7 @@ import android.widget.RemoteViews;
  */
 public abstract class MusicVUAppWidgetProvider extends AppWidgetProvider {
     static final String ACTION_TOUCH = "com.draravio.musicvu.action.TOUCH";
-    private static final int UNCHANGED_COLOR = 0x01FEFEFE;
+    static final int UNCHANGED_COLOR = 0x01FEFEFE;
     private static final int TYPES = 11;
     private static final int CHANNELS = 18;   // 0, 1 and 2 + up to 16 spectrum channels
 

@@ -22,11 +22,11 @@ public class MusicVUAppWidgetProviderCircular extends MusicVUAppWidgetProvider {
             arcPaints[c].setStyle(Paint.Style.STROKE);
             arcPaints[c].setStrokeWidth(10.0f);
         }
-        arcPaints[0].setColor(-15410156);
-        arcPaints[1].setColor(-405760);
-        arcPaints[2].setColor(-1048576);
-        arcPaints[3].setColor(-12434878);
-        arcPaints[4].setColor(-4671304);
+        arcPaints[0].setColor(0xff14dc14);
+        arcPaints[1].setColor(0xfff9cf00);
+        arcPaints[2].setColor(0xfff00000);
+        arcPaints[3].setColor(0xff424242);
+        arcPaints[4].setColor(0xffb8b8b8);
     }
 
     public MusicVUAppWidgetProviderCircular() {
@@ -50,15 +50,15 @@ public class MusicVUAppWidgetProviderCircular extends MusicVUAppWidgetProvider {
         }
     }
 
-    // A value of 33488638 leaves the corresponding colour unchanged.
+    // UNCHANGED_COLOR (0x01FEFEFE) leaves the corresponding colour unchanged.
     public static void setColors(int color0, int color1, int color2) {
-        if (color0 != 33488638) {
+        if (color0 != UNCHANGED_COLOR) {
             arcPaints[0].setColor(color0);
         }
-        if (color1 != 33488638) {
+        if (color1 != UNCHANGED_COLOR) {
             arcPaints[1].setColor(color1);
         }
-        if (color2 != 33488638) {
+        if (color2 != UNCHANGED_COLOR) {
             arcPaints[2].setColor(color2);
         }
     }
@@ -72,8 +72,8 @@ public class MusicVUAppWidgetProviderCircular extends MusicVUAppWidgetProvider {
         int bsize = getBitmapSize();
         // Outer ring spans 8%–92% of the bitmap (14.72 to 169.28 at 184), inner ring 22%–78%;
         // levels needs at least two entries.
-        drawLevelArcs(frame.canvas, new RectF((((float) bsize) * 8.0f) / 100.0f, (((float) bsize) * 8.0f) / 100.0f, (((float) bsize) * 92.0f) / 100.0f, (((float) bsize) * 92.0f) / 100.0f), levels[0], 0);
-        drawLevelArcs(frame.canvas, new RectF((((float) bsize) * 22.0f) / 100.0f, (((float) bsize) * 22.0f) / 100.0f, (((float) bsize) * 78.0f) / 100.0f, (((float) bsize) * 78.0f) / 100.0f), levels[1], 1);
+        drawLevelArcs(frame.canvas, new RectF(bsize * 8.0f / 100.0f, bsize * 8.0f / 100.0f, bsize * 92.0f / 100.0f, bsize * 92.0f / 100.0f), levels[0], 0);
+        drawLevelArcs(frame.canvas, new RectF(bsize * 22.0f / 100.0f, bsize * 22.0f / 100.0f, bsize * 78.0f / 100.0f, bsize * 78.0f / 100.0f), levels[1], 1);
         // The off overlay takes precedence over the activation prompt.
         if (!meterOn) {
             drawWidgetBitmap(frame, metersOffBitmap);

@@ -23,11 +23,11 @@ public class MusicVUAppWidgetProviderCircularSweep extends MusicVUAppWidgetProvi
             sweepPaints[c].setStyle(Paint.Style.STROKE);
             sweepPaints[c].setStrokeWidth(10.0f);
         }
-        sweepPaints[0].setColor(-15410156);
-        sweepPaints[1].setColor(-405760);
-        sweepPaints[2].setColor(-1048576);
-        sweepPaints[3].setColor(-12434878);
-        sweepPaints[4].setColor(-4671304);
+        sweepPaints[0].setColor(0xff14dc14);
+        sweepPaints[1].setColor(0xfff9cf00);
+        sweepPaints[2].setColor(0xfff00000);
+        sweepPaints[3].setColor(0xff424242);
+        sweepPaints[4].setColor(0xffb8b8b8);
         for (int c = 0; c < 51; c++) {
             sweepPaintRamp[c] = new Paint();
             sweepPaintRamp[c].setAntiAlias(true);
@@ -48,20 +48,20 @@ public class MusicVUAppWidgetProviderCircularSweep extends MusicVUAppWidgetProvi
         }
     }
 
-    // A value of 33488638 leaves the corresponding colour unchanged; any change resets the blended ramp.
+    // UNCHANGED_COLOR (0x01FEFEFE) leaves the corresponding colour unchanged; any change resets the blended ramp.
     public static void setColors(int color0, int color1, int color2) {
-        if (color0 != 33488638) {
+        if (color0 != UNCHANGED_COLOR) {
             sweepPaints[0].setColor(color0);
         }
-        if (color1 != 33488638) {
+        if (color1 != UNCHANGED_COLOR) {
             sweepPaints[1].setColor(color1);
         }
-        if (color2 != 33488638) {
+        if (color2 != UNCHANGED_COLOR) {
             sweepPaints[2].setColor(color2);
         }
         // Ramp colours blend the base colours, so they are recomputed on next draw after any
         // change.
-        if (!(color0 == 33488638 && color1 == 33488638 && color2 == 33488638)) {
+        if (!(color0 == UNCHANGED_COLOR && color1 == UNCHANGED_COLOR && color2 == UNCHANGED_COLOR)) {
             for (int c = 0; c < 51; c++) {
                 rampColorApplied[c] = false;
             }

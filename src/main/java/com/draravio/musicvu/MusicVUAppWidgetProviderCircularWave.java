@@ -55,11 +55,11 @@ public class MusicVUAppWidgetProviderCircularWave extends MusicVUAppWidgetProvid
 
     // 0x1fefefe marks a colour that is left unchanged
     public static void setColors(int c1, int c2, int c3) {
-        if (c1 != 0x1fefefe)
+        if (c1 != UNCHANGED_COLOR)
             wavePaints[0].setColor(c1);
-        if (c2 != 0x1fefefe)
+        if (c2 != UNCHANGED_COLOR)
             wavePaints[1].setColor(c2);
-        if (c3 != 0x1fefefe)
+        if (c3 != UNCHANGED_COLOR)
             wavePaints[2].setColor(c3);
     }
 

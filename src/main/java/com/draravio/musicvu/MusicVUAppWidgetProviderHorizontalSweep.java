@@ -59,15 +59,15 @@ public class MusicVUAppWidgetProviderHorizontalSweep extends MusicVUAppWidgetPro
 
     // 0x1fefefe marks a colour that is left unchanged
     public static void setColors(int c1, int c2, int c3) {
-        if (c1 != 0x1fefefe)
+        if (c1 != UNCHANGED_COLOR)
             tonePaints[0].setColor(c1);
-        if (c2 != 0x1fefefe)
+        if (c2 != UNCHANGED_COLOR)
             tonePaints[1].setColor(c2);
-        if (c3 != 0x1fefefe)
+        if (c3 != UNCHANGED_COLOR)
             tonePaints[2].setColor(c3);
-        if (c1 != 0x1fefefe ||
-                c2 != 0x1fefefe ||
-                c3 != 0x1fefefe)
+        if (c1 != UNCHANGED_COLOR ||
+                c2 != UNCHANGED_COLOR ||
+                c3 != UNCHANGED_COLOR)
             for (int i = 0; i < 27; ++i)
                 sweepDrawn[i] = false;
     }
@@ -98,9 +98,8 @@ public class MusicVUAppWidgetProviderHorizontalSweep extends MusicVUAppWidgetPro
     }
 
     protected void drawSweepSegments(Canvas canvas, float y, int level, int channel, int fullWidth, int startPos, int numSegments, int gap, Paint[] paints, Paint[] sweepPaints, boolean[] fadedColor) {
-        int value = level;
         // Level runs 0 to 0x7fff; e.g. 0x4000 over 270 px lights about 135 px.
-        int sweepLevel = value * fullWidth / 0x7fff;
+        int sweepLevel = level * fullWidth / 0x7fff;
         int sweepSegWidth = fullWidth / numSegments;
         int shortSegWidth = sweepSegWidth - gap;
         int x;

@@ -74,10 +74,9 @@ public class MusicVUAppWidgetProviderHorizontalTape extends MusicVUAppWidgetProv
     }
 
     protected void drawTapeSegments(Canvas canvas, float y, int level, int channel, int fullWidth, int startPos, int numSegments, int gap, Paint[] tapePaints) {
-        int value = level;
         // Level runs 0 to 0x7fff; with 494 px and 13 segments each slot is 38 px, 31 px of it
         // drawn, leaving a 7 px gap.
-        int sweepLevel = value * fullWidth / 0x7fff;
+        int sweepLevel = level * fullWidth / 0x7fff;
         int sweepSegWidth = fullWidth / numSegments;
         int shortSegWidth = sweepSegWidth - gap;
         Paint p;

@@ -106,14 +106,14 @@ public class MusicVUAppWidgetProviderSpectrumGraph extends MusicVUAppWidgetProvi
     Paint paint = paints[0];
 
     // Draw the background segments and scanning line
-    for (int y = 0; y < 0 + 225; ++y) {
+    for (int y = 0; y < 225; ++y) {
       // The levels are flipped so that low frequencies end up at the bottom of the bitmap.
       int amplitude = (int) levels[225 - 1 - y];
       if (amplitude >= colorLut.length) amplitude = colorLut.length - 1;    // Clip to the end of the lookup table
       paint.setColor(colorLut[amplitude]);
       // With 225 rows on 225 pixels each segment is one pixel tall.
-      canvas.drawLine(x, 0 + y * 225 / 225,
-                      x, 0 + (y + 1) * 225 / 225, paint);
+      canvas.drawLine(x, y,
+                      x, y + 1, paint);
     }
 
     // Near the right edge the scan line would fall outside the bitmap, so it is left out.

@@ -49,9 +49,9 @@ public class MusicVUAppWidgetProviderSpiralWave extends MusicVUAppWidgetProvider
 
   public static void setColors(int light, int medium, int dark) {
     // 0x01fefefe means "keep the current colour".
-    if (light != 0x01fefefe) paints[0].setColor(light);
-    if (medium != 0x01fefefe) paints[1].setColor(medium);
-    if (dark != 0x01fefefe) paints[2].setColor(dark);
+    if (light != UNCHANGED_COLOR) paints[0].setColor(light);
+    if (medium != UNCHANGED_COLOR) paints[1].setColor(medium);
+    if (dark != UNCHANGED_COLOR) paints[2].setColor(dark);
   }
 
   private int getRingSpan() {

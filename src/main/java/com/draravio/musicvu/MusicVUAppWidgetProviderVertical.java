@@ -64,9 +64,9 @@ public class MusicVUAppWidgetProviderVertical extends MusicVUAppWidgetProvider {
   }
 
   public static void setColors(int light, int medium, int dark) {
-    if (light != 0x01fefefe) paints[0].setColor(light);
-    if (medium != 0x01fefefe) paints[1].setColor(medium);
-    if (dark != 0x01fefefe) paints[2].setColor(dark);
+    if (light != UNCHANGED_COLOR) paints[0].setColor(light);
+    if (medium != UNCHANGED_COLOR) paints[1].setColor(medium);
+    if (dark != UNCHANGED_COLOR) paints[2].setColor(dark);
   }
 
   protected void drawVuMeter(Canvas canvas, int x1, int level, int channel) {

@@ -51,16 +51,16 @@ public class MusicVUAppWidgetProviderVerticalSpectrum extends MusicVUAppWidgetPr
 
   public static void setColors(int light, int medium, int dark) {
     // A new color can be set as an integer; passing 0x01FEFEFE leaves that color unchanged.
-    if (light != 0x01FEFEFE)
+    if (light != UNCHANGED_COLOR)
       colorPaints[0].setColor(light);
-    if (medium != 0x01FEFEFE)
+    if (medium != UNCHANGED_COLOR)
       colorPaints[1].setColor(medium);
-    if (dark != 0x01FEFEFE)
+    if (dark != UNCHANGED_COLOR)
       colorPaints[2].setColor(dark);
 
     // Any changed color invalidates every cached segment blend, since each blend depends on the
     // light, medium and dark paints.
-    if (light != 0x01FEFEFE || medium != 0x01FEFEFE || dark != 0x01FEFEFE)
+    if (light != UNCHANGED_COLOR || medium != UNCHANGED_COLOR || dark != UNCHANGED_COLOR)
       for (int i = 0; i < 16; i++)
         segmentColorSet[i] = false;       // the colors get blended from light to dark; recompute them on the next draw
     }

@@ -42,14 +42,14 @@ public class MusicVUAppWidgetProviderVerticalSweep extends MusicVUAppWidgetProvi
 
   public static void setColors(int light, int medium, int dark) {
     // A new color can be set as an integer; passing 0x01FEFEFE leaves that color unchanged.
-    if (light != 0x01FEFEFE)
+    if (light != UNCHANGED_COLOR)
       barPaints[0].setColor(light);
-    if (medium != 0x01FEFEFE)
+    if (medium != UNCHANGED_COLOR)
       barPaints[1].setColor(medium);
-    if (dark != 0x01FEFEFE)
+    if (dark != UNCHANGED_COLOR)
       barPaints[2].setColor(dark);
 
-    if (light != 0x01FEFEFE || medium != 0x01FEFEFE || dark != 0x01FEFEFE)
+    if (light != UNCHANGED_COLOR || medium != UNCHANGED_COLOR || dark != UNCHANGED_COLOR)
       for (int i = 0; i < 30; i++)
         segmentColorSet[i] = false;       // the colors get blended from light to dark; recompute them on the next draw
     }
@@ -143,7 +143,7 @@ public class MusicVUAppWidgetProviderVerticalSweep extends MusicVUAppWidgetProvi
 
     // The peak marker is only drawn once the held peak reaches at least one segment height.
     if (peakIndicator && maxSampleValue >= (segmentHeight-gap) * Short.MAX_VALUE / pixelRange) {
-      value = maxSampleValue * (int)(pixelRange) / Short.MAX_VALUE;
+      value = maxSampleValue * pixelRange / Short.MAX_VALUE;
       if (value > (numSegments-1)*segmentHeight + segmentHeight-gap-1)   // clamp to the top segment
         value = (numSegments-1)*segmentHeight + segmentHeight-gap-1;
 

@@ -1020,10 +1020,10 @@ public class PreferencesFromXml extends PreferenceActivity  {
         if (sharedPreferences == null) {
             return;
         }
-        int color0 = sharedPreferences.getInt(pKey + "0", 0x01FEFEFE);
-        int color1 = sharedPreferences.getInt(pKey + "1", 0x01FEFEFE);
-        int color2 = sharedPreferences.getInt(pKey + "2", 0x01FEFEFE);
-        if (color0 == 0x01FEFEFE || color1 == 0x01FEFEFE || color2 == 0x01FEFEFE) {
+        int color0 = sharedPreferences.getInt(pKey + "0", MusicVUAppWidgetProvider.UNCHANGED_COLOR);
+        int color1 = sharedPreferences.getInt(pKey + "1", MusicVUAppWidgetProvider.UNCHANGED_COLOR);
+        int color2 = sharedPreferences.getInt(pKey + "2", MusicVUAppWidgetProvider.UNCHANGED_COLOR);
+        if (color0 == MusicVUAppWidgetProvider.UNCHANGED_COLOR || color1 == MusicVUAppWidgetProvider.UNCHANGED_COLOR || color2 == MusicVUAppWidgetProvider.UNCHANGED_COLOR) {
             Toast.makeText(this, "Error, could not get all colors", Toast.LENGTH_LONG).show();
             Log.e("MusicVU Preferences", "Error, could not get all colors for " + pKey);
             return;
@@ -1258,10 +1258,10 @@ public class PreferencesFromXml extends PreferenceActivity  {
         if (sharedPreferences == null) {
             return;
         }
-        int color0 = sharedPreferences.getInt(pKey + "0", 0x01FEFEFE);
-        int color1 = sharedPreferences.getInt(pKey + "1", 0x01FEFEFE);
-        int color2 = sharedPreferences.getInt(pKey + "2", 0x01FEFEFE);
-        if (color0 == 0x01FEFEFE || color1 == 0x01FEFEFE || color2 == 0x01FEFEFE) {
+        int color0 = sharedPreferences.getInt(pKey + "0", MusicVUAppWidgetProvider.UNCHANGED_COLOR);
+        int color1 = sharedPreferences.getInt(pKey + "1", MusicVUAppWidgetProvider.UNCHANGED_COLOR);
+        int color2 = sharedPreferences.getInt(pKey + "2", MusicVUAppWidgetProvider.UNCHANGED_COLOR);
+        if (color0 == MusicVUAppWidgetProvider.UNCHANGED_COLOR || color1 == MusicVUAppWidgetProvider.UNCHANGED_COLOR || color2 == MusicVUAppWidgetProvider.UNCHANGED_COLOR) {
             Log.e("MusicVU Preferences", "Error, could not get all colors for " + pKey);
             return;
         }

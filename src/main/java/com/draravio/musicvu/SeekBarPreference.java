@@ -68,7 +68,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
   @Override
   public void onClick(View v)
     {// round to nearest multiple of 5
-     int rounded = Integer.valueOf((seekBar.getProgress() + 2) / 5 * 5);
+     int rounded = (seekBar.getProgress() + 2) / 5 * 5;
      if (shouldPersist())
        persistString("" + rounded);
 
