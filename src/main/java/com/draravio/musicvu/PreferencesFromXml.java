@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceCategory;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
@@ -237,7 +236,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
 
     private void updateUnlockPreference() {
         try {
-            Preference preference = (Preference)findPreference("do_unlock");
+            Preference preference = findPreference("do_unlock");
             preference.setEnabled(!unlocked);
             if (unlocked) {
                 preference.setTitle(R.string.title_unlock_preference2);
@@ -334,7 +333,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
         if (Build.VERSION.SDK_INT < 23) {
             // remove useMicrophone preference
             try {
-                Preference preference = (Preference)findPreference("do_usemicrophone");
+                Preference preference = findPreference("do_usemicrophone");
                 PreferenceGroup preferenceGroup = (PreferenceGroup) findPreference("category_basic_functions");
                 preferenceGroup.removePreference(preference);
             } catch (Exception e) {
@@ -350,7 +349,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
                 PreferenceGroup preferenceGroup = (PreferenceGroup) findPreference("category_soundwire");
                 preferenceGroup.removeAll();
                 PreferenceScreen preferenceScreen = (PreferenceScreen)findPreference("all_preferences");
-                preferenceScreen.removePreference((PreferenceCategory)findPreference("category_soundwire"));
+                preferenceScreen.removePreference(findPreference("category_soundwire"));
             } catch (Exception e) {
                 Log.e("MusicVU Preferences", "Exception configuring SoundWire preferences");
             }
@@ -452,7 +451,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
 
     void updateBackgroundTransparencySummary(int percent) {
         try {
-            Preference preference = (Preference)findPreference("do_backgroundtransparency");
+            Preference preference = findPreference("do_backgroundtransparency");
             preference.setSummary(getResources().getString(R.string.summary_backgroundtransparency_preference) + " " + percent + "%");
         } catch (Exception e) {
             Log.e("MusicVU Preferences", "Exception updating backgroundtransparency summary text");
@@ -461,7 +460,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
 
     void updateChannelsSummary(int channelsnum) {
         try {
-            Preference preference = (Preference)findPreference("do_channelsspectrum");
+            Preference preference = findPreference("do_channelsspectrum");
             preference.setSummary(channelsnum + " " + getResources().getString(R.string.summary_channelsspectrum_preference));
         } catch (Exception e) {
             Log.e("MusicVU Preferences", "Exception updating channelsspectrum summary text");
@@ -470,7 +469,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
 
     void updateGreySegmentSummary(int percent) {
         try {
-            Preference preference = (Preference)findPreference("do_greysegmenttransparency");
+            Preference preference = findPreference("do_greysegmenttransparency");
             preference.setSummary(getResources().getString(R.string.summary_greysegmenttransparency_preference) + " " + percent + "%");
         } catch (Exception e) {
             Log.e("MusicVU Preferences", "Exception updating greysegmenttransparency summary text");
@@ -488,7 +487,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
                     break;
                 }
             }
-            Preference preference = (Preference)findPreference("do_spiralwavespeed");
+            Preference preference = findPreference("do_spiralwavespeed");
             preference.setSummary(getResources().getString(R.string.summary_spiralwavespeed_preference) + " " + speedName);
         } catch (Exception e) {
             Log.e("MusicVU Preferences", "Exception updating spiralwavespeed summary text");
@@ -506,7 +505,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
                     break;
                 }
             }
-            Preference preference = (Preference)findPreference("do_updaterate");
+            Preference preference = findPreference("do_updaterate");
             preference.setSummary(getResources().getString(R.string.summary_updaterate_preference) + " " + rateName + ", " + getResources().getString(R.string.summary_updaterate_preference2));
         } catch (Exception e) {
             Log.e("MusicVU Preferences", "Exception updating updaterate summary text");
@@ -521,7 +520,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             } else {
                 blockSize = getResources().getString(R.string.summary_waveformblocksize_preference) + " " + waveformblocksize;
             }
-            Preference preference = (Preference)findPreference("do_waveformblocksize");
+            Preference preference = findPreference("do_waveformblocksize");
             preference.setSummary(blockSize);
         } catch (Exception e) {
             Log.e("MusicVU Preferences", "Exception updating waveformblocksize summary text");
@@ -535,7 +534,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
 
     void setColorClickListeners() {
         try {
-            Preference preference = (Preference) findPreference("do_unlock");
+            Preference preference = findPreference("do_unlock");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -547,7 +546,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for unlock");
         }
         try {
-            Preference preference = (Preference) findPreference("do_circresetcolors");
+            Preference preference = findPreference("do_circresetcolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -559,7 +558,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for circ color reset");
         }
         try {
-            Preference preference = (Preference) findPreference("do_circsweepresetcolors");
+            Preference preference = findPreference("do_circsweepresetcolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -571,7 +570,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for circsweep color reset");
         }
         try {
-            Preference preference = (Preference) findPreference("do_circwaveresetcolors");
+            Preference preference = findPreference("do_circwaveresetcolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -583,7 +582,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for circwave color reset");
         }
         try {
-            Preference preference = (Preference) findPreference("do_horizsweepresetcolors");
+            Preference preference = findPreference("do_horizsweepresetcolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -595,7 +594,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for horizsweep color reset");
         }
         try {
-            Preference preference = (Preference) findPreference("do_vertspectresetcolors");
+            Preference preference = findPreference("do_vertspectresetcolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -607,7 +606,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for vertspect color reset");
         }
         try {
-            Preference preference = (Preference) findPreference("do_spiralwaveresetcolors");
+            Preference preference = findPreference("do_spiralwaveresetcolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -619,7 +618,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for spiralwave color reset");
         }
         try {
-            Preference preference = (Preference) findPreference("do_vertresetcolors");
+            Preference preference = findPreference("do_vertresetcolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -631,7 +630,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for vert color reset");
         }
         try {
-            Preference preference = (Preference) findPreference("do_vertsweepresetcolors");
+            Preference preference = findPreference("do_vertsweepresetcolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -643,7 +642,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for vertsweep color reset");
         }
         try {
-            Preference preference = (Preference) findPreference("do_circcopycolors");
+            Preference preference = findPreference("do_circcopycolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -655,7 +654,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for circ color copy");
         }
         try {
-            Preference preference = (Preference) findPreference("do_circsweepcopycolors");
+            Preference preference = findPreference("do_circsweepcopycolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -667,7 +666,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for circsweep color copy");
         }
         try {
-            Preference preference = (Preference) findPreference("do_circwavecopycolors");
+            Preference preference = findPreference("do_circwavecopycolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -679,7 +678,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for circwave color copy");
         }
         try {
-            Preference preference = (Preference) findPreference("do_horizsweepcopycolors");
+            Preference preference = findPreference("do_horizsweepcopycolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -691,7 +690,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for horizsweep color copy");
         }
         try {
-            Preference preference = (Preference) findPreference("do_vertspectcopycolors");
+            Preference preference = findPreference("do_vertspectcopycolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -703,7 +702,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for vertspect color copy");
         }
         try {
-            Preference preference = (Preference) findPreference("do_spiralwavecopycolors");
+            Preference preference = findPreference("do_spiralwavecopycolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -715,7 +714,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for spiralwave color copy");
         }
         try {
-            Preference preference = (Preference) findPreference("do_vertcopycolors");
+            Preference preference = findPreference("do_vertcopycolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -727,7 +726,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for vert color copy");
         }
         try {
-            Preference preference = (Preference) findPreference("do_vertsweepcopycolors");
+            Preference preference = findPreference("do_vertsweepcopycolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -739,7 +738,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for vertsweep color copy");
         }
         try {
-            Preference preference = (Preference) findPreference("do_circexportcolors");
+            Preference preference = findPreference("do_circexportcolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -751,7 +750,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for circ color export");
         }
         try {
-            Preference preference = (Preference) findPreference("do_circsweepexportcolors");
+            Preference preference = findPreference("do_circsweepexportcolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -763,7 +762,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for circsweep color export");
         }
         try {
-            Preference preference = (Preference) findPreference("do_circwaveexportcolors");
+            Preference preference = findPreference("do_circwaveexportcolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -775,7 +774,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for circwave color export");
         }
         try {
-            Preference preference = (Preference) findPreference("do_horizsweepexportcolors");
+            Preference preference = findPreference("do_horizsweepexportcolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -787,7 +786,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for horizsweep color export");
         }
         try {
-            Preference preference = (Preference) findPreference("do_vertspectexportcolors");
+            Preference preference = findPreference("do_vertspectexportcolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -799,7 +798,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for vertspect color export");
         }
         try {
-            Preference preference = (Preference) findPreference("do_spiralwaveexportcolors");
+            Preference preference = findPreference("do_spiralwaveexportcolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -811,7 +810,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for spiralwave color export");
         }
         try {
-            Preference preference = (Preference) findPreference("do_vertexportcolors");
+            Preference preference = findPreference("do_vertexportcolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -823,7 +822,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for vert color export");
         }
         try {
-            Preference preference = (Preference) findPreference("do_vertsweepexportcolors");
+            Preference preference = findPreference("do_vertsweepexportcolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -835,7 +834,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for vertsweep color export");
         }
         try {
-            Preference preference = (Preference) findPreference("do_circimportcolors");
+            Preference preference = findPreference("do_circimportcolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -847,7 +846,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for circ color import");
         }
         try {
-            Preference preference = (Preference) findPreference("do_circsweepimportcolors");
+            Preference preference = findPreference("do_circsweepimportcolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -859,7 +858,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for circsweep color import");
         }
         try {
-            Preference preference = (Preference) findPreference("do_circwaveimportcolors");
+            Preference preference = findPreference("do_circwaveimportcolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -871,7 +870,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for circ color import");
         }
         try {
-            Preference preference = (Preference) findPreference("do_horizsweepimportcolors");
+            Preference preference = findPreference("do_horizsweepimportcolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -883,7 +882,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for horizsweep color import");
         }
         try {
-            Preference preference = (Preference) findPreference("do_vertspectimportcolors");
+            Preference preference = findPreference("do_vertspectimportcolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -895,7 +894,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for vertspect color import");
         }
         try {
-            Preference preference = (Preference) findPreference("do_spiralwaveimportcolors");
+            Preference preference = findPreference("do_spiralwaveimportcolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -907,7 +906,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for spiralwave color import");
         }
         try {
-            Preference preference = (Preference) findPreference("do_vertimportcolors");
+            Preference preference = findPreference("do_vertimportcolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -919,7 +918,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for vert color import");
         }
         try {
-            Preference preference = (Preference) findPreference("do_vertsweepimportcolors");
+            Preference preference = findPreference("do_vertsweepimportcolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -931,7 +930,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for vertsweep color import");
         }
         try {
-            Preference preference = (Preference) findPreference("do_resetallcolors");
+            Preference preference = findPreference("do_resetallcolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -943,7 +942,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for all color reset");
         }
         try {
-            Preference preference = (Preference) findPreference("do_preset1allcolors");
+            Preference preference = findPreference("do_preset1allcolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -955,7 +954,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for preset 1");
         }
         try {
-            Preference preference = (Preference) findPreference("do_preset2allcolors");
+            Preference preference = findPreference("do_preset2allcolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -967,7 +966,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for preset 2");
         }
         try {
-            Preference preference = (Preference) findPreference("do_preset3allcolors");
+            Preference preference = findPreference("do_preset3allcolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -979,7 +978,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for preset 3");
         }
         try {
-            Preference preference = (Preference) findPreference("do_preset4allcolors");
+            Preference preference = findPreference("do_preset4allcolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -991,7 +990,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for preset 4");
         }
         try {
-            Preference preference = (Preference) findPreference("do_preset5allcolors");
+            Preference preference = findPreference("do_preset5allcolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -1003,7 +1002,7 @@ public class PreferencesFromXml extends PreferenceActivity  {
             Log.e("MusicVU Preferences", "Exception setting click listener for preset 5");
         }
         try {
-            Preference preference = (Preference) findPreference("do_preset6allcolors");
+            Preference preference = findPreference("do_preset6allcolors");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
