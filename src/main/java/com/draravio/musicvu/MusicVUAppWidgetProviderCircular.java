@@ -107,10 +107,10 @@ public class MusicVUAppWidgetProviderCircular extends MusicVUAppWidgetProvider {
                 } else {
                     paint = arcPaints[0];
                 }
-                canvas.drawArc(oval, (float) angle, (float) sweepAngle, false, paint);
+                canvas.drawArc(oval, angle, sweepAngle, false, paint);
             } else {
-                canvas.drawArc(oval, 0.0f, (float) startAngle, false, arcPaints[0]);
-                canvas.drawArc(oval, (float) startAngle, (float) (sweepAngle - startAngle), false, arcPaints[3]);
+                canvas.drawArc(oval, 0.0f, startAngle, false, arcPaints[0]);
+                canvas.drawArc(oval, startAngle, sweepAngle - startAngle, false, arcPaints[3]);
             }
         }
     }

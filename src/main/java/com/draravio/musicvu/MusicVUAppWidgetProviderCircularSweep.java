@@ -87,14 +87,14 @@ public class MusicVUAppWidgetProviderCircularSweep extends MusicVUAppWidgetProvi
                     if (!rampColorApplied[i]) {
                         // Segments 38–49 blend from colour 1 to colour 2; e.g. i=44 gives a factor
                         // of 0.5.
-                        paint.setColor(blendColor(((float) (i - 38)) / 12.0f, sweepPaints[1].getColor(), sweepPaints[2].getColor()));
+                        paint.setColor(blendColor((i - 38) / 12.0f, sweepPaints[1].getColor(), sweepPaints[2].getColor()));
                         rampColorApplied[i] = true;
                     }
                 } else {
                     paint = sweepPaintRamp[i];
                     if (!rampColorApplied[i]) {
                         // Segments 0–37 blend from colour 0 to colour 1; i=19 gives 0.5.
-                        paint.setColor(blendColor(((float) i) / 38.0f, sweepPaints[0].getColor(), sweepPaints[1].getColor()));
+                        paint.setColor(blendColor(i / 38.0f, sweepPaints[0].getColor(), sweepPaints[1].getColor()));
                         rampColorApplied[i] = true;
                     }
                 }
@@ -103,10 +103,10 @@ public class MusicVUAppWidgetProviderCircularSweep extends MusicVUAppWidgetProvi
                     // records 20*32767/360 = 1820.
                     recordMax(channelIndex, ((angle + 6) * 32767) / 360);
                 }
-                canvas.drawArc(oval, (float) angle, 6.0f, false, paint);
+                canvas.drawArc(oval, angle, 6.0f, false, paint);
             } else {
-                canvas.drawArc(oval, 0.0f, (float) startAngle, false, sweepPaints[0]);
-                canvas.drawArc(oval, (float) startAngle, (float) (6 - startAngle), false, sweepPaints[3]);
+                canvas.drawArc(oval, 0.0f, startAngle, false, sweepPaints[0]);
+                canvas.drawArc(oval, startAngle, 6 - startAngle, false, sweepPaints[3]);
             }
         }
         int maxValue = getMaxLevel(channelIndex);
@@ -123,7 +123,7 @@ public class MusicVUAppWidgetProviderCircularSweep extends MusicVUAppWidgetProvi
             if (maxAngle > maxMarkerAngle) {
                 maxAngle = maxMarkerAngle;
             }
-            canvas.drawArc(oval, (float) maxAngle, (float) maxMarkerSweep, false, sweepPaints[4]);
+            canvas.drawArc(oval, maxAngle, maxMarkerSweep, false, sweepPaints[4]);
         }
     }
 

@@ -68,9 +68,8 @@ public class MusicVUAppWidgetProviderSpiralWave extends MusicVUAppWidgetProvider
    * @param level - current level, which selects the color of the newest samples
    */
   @Override protected void drawLevelBar(Canvas canvas, int level) {
-    int updateRate = MusicVUAppWidgetProvider.updateRate;
     // Slow update rates (93 or less) double the uplift, which adds more history per update.
-    int uplift = MusicVUAppWidgetProvider.spiralWaveSpeed * ((updateRate <= 93) ? 2 : 1);
+    int uplift = MusicVUAppWidgetProvider.spiralWaveSpeed * ((MusicVUAppWidgetProvider.updateRate <= 93) ? 2 : 1);
     int stride = uplift * 16;
     // Example: 1024 meter samples with uplift 2 gives 64 samples per update, and a ring of 32 * 64
     // = 2048.
